@@ -710,12 +710,12 @@ public class BookmapPreprocessorTask extends Task {
 				String idExt = "";				
 				int indSHARP = id.indexOf("#");
 				// When a '/' follows the '#', the sub-element part is kept, e.g. "a.dita#g1/term"
-				// gives path "a.dita" and suffix "/term".
+				// gives key "a.dita#g1" and suffix "/term".
 				if (indSHARP >= 0) {
 					int indSLASH = id.lastIndexOf("/");
 					if(indSLASH > indSHARP) {
 						idExt = id.substring(indSLASH);
-						id = id.substring(0, indSHARP);
+						id = id.substring(0, indSLASH);
 					}					
 				}
 				// An exact path plus id is tried first, then the file-only table filled for

@@ -47,7 +47,7 @@ public class BookmapPreprocessorTaskTest {
                 + String.format(ENTRY, "birne", "Birne") + "</dita>");
         write(temp, "gloss/extra.xml", String.format(ENTRY, "kirsche", "Kirsche"));
         write(temp, "topics/t1.xml", "<topic id=\"t1\" class=\"- topic/topic \"><body class=\"- topic/body \"><p>"
-                + "<xref href=\"../gloss/zebra.xml\"/></p></body></topic>");
+                + "<xref href=\"../gloss/zebra.xml\"/><xref href=\"../gloss/multi.xml#birne/term\"/></p></body></topic>");
 
         project = new Project();
         project.setProperty("dita.temp.dir", temp.getPath());
@@ -77,5 +77,11 @@ public class BookmapPreprocessorTaskTest {
         assertTrue(map.contains("href=\"book_XM_GLOSSARY.xml\""));
         assertTrue(map.contains("href=\"topics/t1.xml\""));
         assertTrue(project.getProperty("fullditatopiclist").startsWith("book_XM_GLOSSARY.xml,topics/t1.xml"));
+    }
+
+    @Test
+    public void elementReferenceKeepsItsOwnEntryOfAFileWithTwo() throws Exception {
+        // Birne is the second entry of multi.xml, merged as xmgl_gen_2; Äpfel is xmgl_gen_1.
+        assertTrue(read(temp, "topics/t1.xml").contains("href=\"../book_XM_GLOSSARY.xml#xmgl_gen_2/term\""));
     }
 }
