@@ -1,7 +1,7 @@
 package com.vellevex.bookmap.tasks;
 
+import static com.vellevex.TestFiles.write;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -23,9 +23,7 @@ public class HtmlEncoderTaskTest {
 
     /** Runs the task on out/t/a.html, the page of list entry t/a.xml, and returns the page read as ISO-8859-1. */
     private String runOnPage(String fixStartString) throws Exception {
-        File page = new File(tmp.getRoot(), "out/t/a.html");
-        page.getParentFile().mkdirs();
-        Files.write(page.toPath(), PAGE.getBytes(UTF_8));
+        write(tmp.getRoot(), "out/t/a.html", PAGE);
         Project project = new Project();
         project.setProperty("output.dir", new File(tmp.getRoot(), "out").getPath());
         project.setProperty("out.ext", ".html");
@@ -38,7 +36,7 @@ public class HtmlEncoderTaskTest {
             task.setFixStartString(fixStartString);
         }
         task.execute();
-        return new String(Files.readAllBytes(page.toPath()), ISO_8859_1);
+        return new String(Files.readAllBytes(new File(tmp.getRoot(), "out/t/a.html").toPath()), ISO_8859_1);
     }
 
     @Test
