@@ -630,7 +630,7 @@ public class BookmapPreprocessorTask extends Task {
 			out.println("<?workdir /" + parentDir + "?>");
 			out.println("<?path2project ../?>");
 			out.println("<topic xmlns:ditaarch=\"http://dita.oasis-open.org/architecture/2005/\" id=\"multi_glossary_merged\" ditaarch:DITAArchVersion=\"1.1\" domains=\"(topic ui-d) (topic hi-d) (topic pr-d) (topic sw-d) (topic ut-d) (topic indexing-d)\" class=\"- topic/topic \" xtrf=\"" + filePath + "\" xtrc=\"topic:1\">");
-			out.println("<title class=\"- topic/title \" xtrf=\"" + filePath + "\" xtrc=\"title:1\">" + title + "</title>");			
+			out.println("<title class=\"- topic/title \" xtrf=\"" + filePath + "\" xtrc=\"title:1\">" + title.replace("&", "&amp;").replace("<", "&lt;") + "</title>");			
 			out.println("</topic>");			
 			out.println("");
 			out.close();			
@@ -644,6 +644,7 @@ public class BookmapPreprocessorTask extends Task {
    }
 	
 	public void saveDomDocument(Document doc, String path) {
+		OutputStreamWriter outw = null;
 		try {
 			Source source = new DOMSource(doc);
 			File file = new File(path);
@@ -655,7 +656,7 @@ public class BookmapPreprocessorTask extends Task {
 			}
 			Result result = null;
 			FileOutputStream fouts = new FileOutputStream(file);
-			OutputStreamWriter outw = new OutputStreamWriter(fouts, "utf-8");
+			outw = new OutputStreamWriter(fouts, "utf-8");
 			result = new StreamResult(outw);
 			Transformer xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(source, result);
@@ -674,6 +675,15 @@ public class BookmapPreprocessorTask extends Task {
 			javaLogger.logException(e);
 		} catch (IOException e) {
 			javaLogger.logException(e);
+		} finally {
+			// Closes the file when the transform failed; after the close above this does nothing.
+			if (outw != null) {
+				try {
+					outw.close();
+				} catch (IOException e) {
+					javaLogger.logException(e);
+				}
+			}
 		}
 	}
 	
@@ -781,11 +791,11 @@ public class BookmapPreprocessorTask extends Task {
 
             if (term != null) {
     			// Normalizing a clone merges split text nodes without touching the source
-    			// document. A term whose first child is not text yields a null value and is
-    			// skipped.
+    			// document. A term that is empty, or whose first child is not text, yields a null
+    			// value and is skipped.
     			Node termW = term.cloneNode(true);
     			termW.normalize();
-    			String sKey = termW.getFirstChild().getNodeValue();
+    			String sKey = (termW.getFirstChild() == null) ? null : termW.getFirstChild().getNodeValue();
     			if (sKey == null || sKey.equals(""))
     				return;
     			

@@ -3,6 +3,7 @@ package com.vellevex.bookmap.tasks;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
@@ -71,7 +72,9 @@ public class FileEncoderTask extends Task {
             	f.delete();
             	f = null;
             	f = new File(outputFile);
-            	f.renameTo(new File(outputFileTemp) );
+            	if (!f.renameTo(new File(outputFileTemp) )) {
+            		throw new IOException(outputFile + " could not be renamed to " + outputFileTemp);
+            	}
             	f = null;
             }
            

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -105,12 +106,13 @@ public class HtmlEncoderTask extends Task {
                                 if (line.startsWith(fixStartString, 0))
                                 {
                                     // replace the declared charset name on the matching line
-                                    for(int n = line.indexOf(inputCharset); n > 0 ; n =  line.indexOf(inputCharset) )
+                                    for(int n = line.indexOf(inputCharset); n > 0 ; n =  line.indexOf(inputCharset, n + outputCharset.length()) )
                                     {
                                        // Every case-sensitive occurrence of inputCharset after
-                                       // position 0 on the matching line is replaced, so
+                                       // position 0 on the matching line is replaced once, so
                                        // "charset=UTF-8" becomes "charset=ISO-8859-1" for output
-                                       // "ISO-8859-1", while a declared "utf-8" is kept.
+                                       // "ISO-8859-1", while a declared "utf-8" is kept. The search
+                                       // goes on after the inserted name, which may hold the old one.
                                        line = line.substring(0, n) + outputCharset + line.substring(n + inputCharset.length());
                                     }
                                 }
@@ -119,6 +121,11 @@ public class HtmlEncoderTask extends Task {
                             // original line endings are not preserved.
                             printWriter.println(line);
                             line = rd.readLine();
+                        }
+                        // A write error, which PrintWriter keeps to itself, stops the task before
+                        // the original is replaced.
+                        if (printWriter.checkError()) {
+                            throw new IOException(outputFile + " could not be written");
                         }
                         // Closed and nulled before the rename, so the copy is flushed and the
                         // finally block does not close these again.
@@ -148,7 +155,9 @@ public class HtmlEncoderTask extends Task {
                     f.delete();
                     f = null;
                     f = new File(outputFile);
-                    f.renameTo(new File(outputFileTemp) );
+                    if (!f.renameTo(new File(outputFileTemp) )) {
+                        throw new IOException(outputFile + " could not be renamed to " + outputFileTemp);
+                    }
                     f = null;
                 }
             }

@@ -511,6 +511,7 @@ public class Xm_reviewerTask extends Task
 	 */
 	public void saveDomDocument(Document doc, String path)
 	{
+		OutputStreamWriter outw = null;
 		try
 		{
 			Source source = new DOMSource(doc);		
@@ -521,7 +522,7 @@ public class Xm_reviewerTask extends Task
 				file.delete();
 			}
 			FileOutputStream fouts = new FileOutputStream(file);
-			OutputStreamWriter outw = new OutputStreamWriter(fouts, "utf-8");
+			outw = new OutputStreamWriter(fouts, "utf-8");
 			Result result = new StreamResult(outw);
 			Transformer xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(source,result);
@@ -549,6 +550,21 @@ public class Xm_reviewerTask extends Task
 		catch (IOException e)
 		{
 			javaLogger.logException(e);
+		}
+		finally
+		{
+			// Closes the file when the transform failed; after the close above this does nothing.
+			if (outw != null)
+			{
+				try
+				{
+					outw.close();
+				}
+				catch (IOException e)
+				{
+					javaLogger.logException(e);
+				}
+			}
 		}
 	}
 }

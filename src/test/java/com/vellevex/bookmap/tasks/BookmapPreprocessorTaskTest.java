@@ -39,7 +39,7 @@ public class BookmapPreprocessorTaskTest {
         write(temp, "book.ditamap", "<bookmap xml:lang=\"de-DE\" class=\"- map/map bookmap/bookmap \">"
                 + "<chapter href=\"topics/t1.xml\" class=\"- map/topicref bookmap/chapter \"/>"
                 + "<chapter href=\"gloss/extra.xml\" class=\"- map/topicref bookmap/chapter \"/>"
-                + "<glossarylist navtitle=\"Glossar\" class=\"- map/topicref bookmap/glossarylist \">"
+                + "<glossarylist navtitle=\"Glossar &amp; Index\" class=\"- map/topicref bookmap/glossarylist \">"
                 + "<topicref href=\"gloss/zebra.xml\" class=\"- map/topicref \"/>"
                 + "<topicref href=\"gloss/multi.xml\" class=\"- map/topicref \"/></glossarylist></bookmap>");
         write(temp, "gloss/zebra.xml", String.format(ENTRY, "zebra", "Zebra"));
@@ -77,6 +77,11 @@ public class BookmapPreprocessorTaskTest {
         assertTrue(map.contains("href=\"book_XM_GLOSSARY.xml\""));
         assertTrue(map.contains("href=\"topics/t1.xml\""));
         assertTrue(project.getProperty("fullditatopiclist").startsWith("book_XM_GLOSSARY.xml,topics/t1.xml"));
+    }
+
+    @Test
+    public void glossaryTitleWithAnAmpersandIsEscaped() throws Exception {
+        assertTrue(read(temp, "book_XM_GLOSSARY.xml").contains(">Glossar &amp; Index</title>"));
     }
 
     @Test
