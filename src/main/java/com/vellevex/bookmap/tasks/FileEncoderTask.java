@@ -20,8 +20,8 @@ public class FileEncoderTask extends Task {
     private String inputFile;
     /** Output file. */
     private String outputFile;
-    /** Input file used if input and output are the same */
-    private String outputFileTemp;
+    /** Set for in-place conversion: the file's own path, while outputFile names the temporary copy. */
+    private String originalFile;
     /** Input charset encoding. */
     private String inputCharset = "UTF-8";
     /** Output charset encoding. */
@@ -51,12 +51,11 @@ public class FileEncoderTask extends Task {
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(
                     outputFile), outputCharset);
 
-            int bytesRead = -1;
+            int charsRead = -1;
             char[] buffer = new char[BUFFER_SIZE];
-            // Characters are decoded with inputCharset and re-encoded with outputCharset, and the
-            // count returned by read is in chars, not bytes.
-            while ((bytesRead = inputStreamReader.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                outputStreamWriter.write(buffer, 0 ,bytesRead);
+            // Characters are decoded with inputCharset and re-encoded with outputCharset.
+            while ((charsRead = inputStreamReader.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                outputStreamWriter.write(buffer, 0 ,charsRead);
             }
             // Closed and nulled before the rename, so the temporary file is complete and the
             // finally block does not close these streams again.
@@ -66,16 +65,14 @@ public class FileEncoderTask extends Task {
             inputStreamReader = null;
             // Set only for in-place conversion: the original is deleted and the temporary file
             // takes its path.
-            if(outputFileTemp != null)
+            if(originalFile != null)
             {
-            	File f = new File(outputFileTemp);
+            	File f = new File(originalFile);
             	f.delete();
-            	f = null;
             	f = new File(outputFile);
-            	if (!f.renameTo(new File(outputFileTemp) )) {
-            		throw new IOException(outputFile + " could not be renamed to " + outputFileTemp);
+            	if (!f.renameTo(new File(originalFile) )) {
+            		throw new IOException(outputFile + " could not be renamed to " + originalFile);
             	}
-            	f = null;
             }
            
         } catch (Exception e) {
@@ -111,10 +108,9 @@ public class FileEncoderTask extends Task {
         // both input and output writes to "docs/a.htmhhctemp" first.
         if (inputFile.compareTo(outputFile) == 0) {
             // inputFile and outputFile are the same file
-        	outputFileTemp = outputFile;
+        	originalFile = outputFile;
         	outputFile = outputFile.concat("hhctemp");
         }
-        return;
     }
 
     /**

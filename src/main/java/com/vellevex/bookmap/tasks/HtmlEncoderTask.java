@@ -16,7 +16,7 @@ import org.apache.tools.ant.Task;
 import org.dita.dost.log.DITAOTJavaLogger;
 
 /**
- * This Ant task converts charset of a file.
+ * This Ant task converts charset of the generated HTML files.
  */
 public class HtmlEncoderTask extends Task {
 
@@ -25,7 +25,7 @@ public class HtmlEncoderTask extends Task {
     /** Output file. */
     private String outputFile;
     /** Original file path, replaced by the converted output */
-    private String outputFileTemp;
+    private String originalFile;
     /** Input charset encoding. */
     private String inputCharset = "UTF-8";
     /** Output charset encoding. */
@@ -86,7 +86,7 @@ public class HtmlEncoderTask extends Task {
 
                     // Each file is converted in place: it is written to its name plus "temp", then
                     // the original is deleted and the copy is renamed over it.
-                    outputFileTemp = inputFile;
+                    originalFile = inputFile;
                     outputFile = inputFile + "temp";
 
                     // A non-empty fixStartString selects line mode, which also rewrites the
@@ -139,10 +139,10 @@ public class HtmlEncoderTask extends Task {
                         outputStreamWriter = new OutputStreamWriter(new FileOutputStream(
                                 outputFile), outputCharset);
         
-                        int bytesRead = -1;
+                        int charsRead = -1;
                         char[] buffer = new char[BUFFER_SIZE];
-                        while ((bytesRead = inputStreamReader.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                            outputStreamWriter.write(buffer, 0 ,bytesRead);
+                        while ((charsRead = inputStreamReader.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                            outputStreamWriter.write(buffer, 0 ,charsRead);
                         }
                         outputStreamWriter.close();
                         outputStreamWriter = null;
@@ -151,14 +151,12 @@ public class HtmlEncoderTask extends Task {
                 
                     }
                     // The delete and rename run for every existing topic, in either mode.
-                    File f = new File(outputFileTemp);
+                    File f = new File(originalFile);
                     f.delete();
-                    f = null;
                     f = new File(outputFile);
-                    if (!f.renameTo(new File(outputFileTemp) )) {
-                        throw new IOException(outputFile + " could not be renamed to " + outputFileTemp);
+                    if (!f.renameTo(new File(originalFile) )) {
+                        throw new IOException(outputFile + " could not be renamed to " + originalFile);
                     }
-                    f = null;
                 }
             }
            
@@ -199,7 +197,6 @@ public class HtmlEncoderTask extends Task {
             // something wrong
             throw new BuildException("outputCharset, inputCharset attributes are required");
         }
-        return;
     }
 
     /**
