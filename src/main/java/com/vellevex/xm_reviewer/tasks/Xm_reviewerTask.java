@@ -119,15 +119,15 @@ public class Xm_reviewerTask extends Task
 				}
 				else
 				{
-					String testStr = "";
+					String resolverKey = "";
 					if(inputSrcProjectID != null && inputSrcProjectID.length() > 0)
-						testStr = inputSrcProjectID + "/" + inputSrcFile;
+						resolverKey = inputSrcProjectID + "/" + inputSrcFile;
 					else
-						testStr = inputSrcDir + "/" + inputSrcFile;
+						resolverKey = inputSrcDir + "/" + inputSrcFile;
 					
-					testStr = testStr.toLowerCase().replace(File.separatorChar, '/');
+					resolverKey = resolverKey.toLowerCase().replace(File.separatorChar, '/');
 					
-					mapHrefAttr = (String)reviewerHash.get(testStr);
+					mapHrefAttr = (String)reviewerHash.get(resolverKey);
 					if((mapHrefAttr == null || mapHrefAttr.length() == 0) && isUseSourcePathAsHref)
 					{
 						String host = null;
@@ -166,14 +166,14 @@ public class Xm_reviewerTask extends Task
 				String hrefAttr = "";
 				if(FileUtils.isDITAFile(href))
 				{
-					String testStr = "";
+					String resolverKey = "";
 					if(inputSrcProjectID != null && inputSrcProjectID.length() > 0)
-						testStr = inputSrcProjectID + "/" + inputSrc;
+						resolverKey = inputSrcProjectID + "/" + inputSrc;
 					else
-						testStr = inputSrcDir + "/" + inputSrc;
-					testStr = testStr.toLowerCase().replace(File.separatorChar, '/');
+						resolverKey = inputSrcDir + "/" + inputSrc;
+					resolverKey = resolverKey.toLowerCase().replace(File.separatorChar, '/');
 					
-					hrefAttr = (String)reviewerHash.get(testStr);
+					hrefAttr = (String)reviewerHash.get(resolverKey);
 					if((hrefAttr == null || hrefAttr.length() == 0) && isUseSourcePathAsHref)
 					{
 						String host = null;
@@ -346,25 +346,25 @@ public class Xm_reviewerTask extends Task
 			boolean bSaveDoc = false;
    			
 			String xpath = "//*[contains(@class,'topic/body')]";
-			NodeList listHrefsEntries = XPathAPI.selectNodeList(doc, xpath, doc);
+			NodeList listBodies = XPathAPI.selectNodeList(doc, xpath, doc);
 			
 			// Numbering starts again at 1000 for each document and advances once per element
 			// added, so the new p and xref elements get distinct xtrc values.
 			int xtrc = 1000;
 			
-			for(int i = 0; i < listHrefsEntries.getLength(); i++)
+			for(int i = 0; i < listBodies.getLength(); i++)
 			{
-				Node node = (Node) listHrefsEntries.item(i);
+				Node node = listBodies.item(i);
 				NamedNodeMap  attrs   = node.getAttributes();
-				Node hrNode = attrs.getNamedItem("xtrf");
+				Node xtrfNode = attrs.getNamedItem("xtrf");
 				// Only body elements carrying xtrf get a paragraph, and the file is rewritten only
 				// if at least one was added.
-				if(hrNode != null)
+				if(xtrfNode != null)
 				{
 					Element newP = document.createElement("p");
 					newP.setAttribute("class", "- topic/p ");
-					newP.setAttribute("xtrf", hrNode.getNodeValue());
-					newP.setAttribute("xtrc", new StringBuilder("p:").append(Integer.toString(xtrc++)).toString());
+					newP.setAttribute("xtrf", xtrfNode.getNodeValue());
+					newP.setAttribute("xtrc", "p:" + xtrc++);
 
 					Node newPText1 = null;
 					if(lfs)
@@ -375,8 +375,8 @@ public class Xm_reviewerTask extends Task
 					
 					Element newXref = document.createElement("xref");
 					newXref.setAttribute("class", "- topic/xref ");
-					newXref.setAttribute("xtrf", hrNode.getNodeValue());
-					newXref.setAttribute("xtrc", new StringBuilder("xref:").append(Integer.toString(xtrc++)).toString());
+					newXref.setAttribute("xtrf", xtrfNode.getNodeValue());
+					newXref.setAttribute("xtrc", "xref:" + xtrc++);
 					newXref.setAttribute("format", "htm");
 					newXref.setAttribute("scope", "external");
 					newXref.setAttribute("href", inputSrcPath + "&ts=" + Integer.toString(randomSrc.nextInt()));
@@ -397,8 +397,8 @@ public class Xm_reviewerTask extends Task
 
 						Element newMapXref = document.createElement("xref");
 						newMapXref.setAttribute("class", "- topic/xref ");
-						newMapXref.setAttribute("xtrf", hrNode.getNodeValue());
-						newMapXref.setAttribute("xtrc", new StringBuilder("xref:").append(Integer.toString(xtrc++)).toString());
+						newMapXref.setAttribute("xtrf", xtrfNode.getNodeValue());
+						newMapXref.setAttribute("xtrc", "xref:" + xtrc++);
 						newMapXref.setAttribute("format", "htm");
 						newMapXref.setAttribute("scope", "external");
 						newMapXref.setAttribute("href", mapHrefAttr);
@@ -467,7 +467,7 @@ public class Xm_reviewerTask extends Task
 					String xpath = "//Resolve";
 					NodeList nodes = XPathAPI.selectNodeList(doc, xpath, doc);
 					for (int i = 0; i < nodes.getLength(); i++) {
-						Node node = (Node) nodes.item(i);
+						Node node = nodes.item(i);
 						NamedNodeMap  attrs = node.getAttributes();
 						// A Resolve element lacking any of these three attributes throws here, and
 						// the catch below stops loading the remaining entries.
