@@ -105,17 +105,15 @@ public class BookmapPreprocessorTask extends Task {
 	}
 	
 	class TermComparator  implements Comparator {
-	    private TermCollator Collator;
+	    private TermCollator collator;
 	    
 	    public TermComparator(Locale theLocale) {           
-	        this.Collator = new TermCollator(theLocale);
+	        this.collator = new TermCollator(theLocale);
 	    }
 	    
 	    public int compare(Object o1, Object o2) {
 	        // Elements are expected to be Strings.
-	        String value1 = (String)o1;
-	        String value2 = (String)o2;
-	        return this.Collator.compare(value1, value2);
+	        return this.collator.compare(o1, o2);
 	    }       
 	}
 	
@@ -517,8 +515,6 @@ public class BookmapPreprocessorTask extends Task {
 	}
 	
 	public static String getRelativePath(String absoluteBasePath, String absoluteTargetPath) {
-		String parentDir = (new File(absoluteBasePath)).getParent();
-		parentDir = parentDir.replace(File.separatorChar, '/') + "/";
 		absoluteBasePath = absoluteBasePath.replace(File.separatorChar, '/');
 		absoluteTargetPath = absoluteTargetPath.replace(File.separatorChar, '/');
  		return FileUtils.getRelativePathFromMap(absoluteBasePath, absoluteTargetPath);
@@ -533,14 +529,14 @@ public class BookmapPreprocessorTask extends Task {
 	public void getGlossEntriesFromFile(String href) {
 
 		try {
-		    String	sTest = href.replace(File.separatorChar, '/').toLowerCase();
+		    String	visitedKey = href.replace(File.separatorChar, '/').toLowerCase();
 			// The visited key includes any fragment, so the same file with different fragments is
 			// read once per fragment. The key stops cycles while local links are followed
 			// recursively.
-			if(glossVisitedHash.containsKey(sTest)) {
+			if(glossVisitedHash.containsKey(visitedKey)) {
 				return;
 			}			
-			glossVisitedHash.put(sTest, new Integer(glossVisitedHash.size()));
+			glossVisitedHash.put(visitedKey, new Integer(glossVisitedHash.size()));
 
 			String xpath = "";
 			String hrefClean = "";
@@ -654,10 +650,9 @@ public class BookmapPreprocessorTask extends Task {
 			if (file.exists()) {
 				file.delete();
 			}
-			Result result = null;
 			FileOutputStream fouts = new FileOutputStream(file);
 			outw = new OutputStreamWriter(fouts, "utf-8");
-			result = new StreamResult(outw);
+			Result result = new StreamResult(outw);
 			Transformer xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(source, result);
 			outw.flush();
@@ -839,9 +834,6 @@ public class BookmapPreprocessorTask extends Task {
     				// execute() depends on that. Two "Apple" terms become keys "apple" and
     				// "apple_&$*".
     				glossTermHash.put(sKey, new Integer(glossTermHash.size()));
-    				
-    				if(bookmapGlossaryListProcessing) {
-    				}
     			}
             }
 		}
@@ -908,17 +900,17 @@ public class BookmapPreprocessorTask extends Task {
 				Document document = parser.getDocument();
 				Element doc = document.getDocumentElement();
 				String xpath = "//*[contains(@class, ' glossentry/glossentry')]";
-				NodeList listHrefsEntries = XPathAPI.selectNodeList(doc, xpath, doc);					
+				NodeList listGlossEntries = XPathAPI.selectNodeList(doc, xpath, doc);					
 				// A topic without glossentry elements is left as it is.
-				if (listHrefsEntries.getLength() <= 0) {
+				if (listGlossEntries.getLength() <= 0) {
 					return false;
 				}
 				String classAtt = doc.getAttribute("class");
 				if((classAtt != null)&&(classAtt.indexOf("glossentry/glossentry") != -1)) {
 					return true;
 				}
-				for (int i = 0; i < listHrefsEntries.getLength(); i++) {
-					Node node = listHrefsEntries.item(i);
+				for (int i = 0; i < listGlossEntries.getLength(); i++) {
+					Node node = listGlossEntries.item(i);
 					node.getParentNode().removeChild(node);
 				}
 				saveDomDocument(document, srcDocPath);
