@@ -762,10 +762,10 @@ public class BookmapPreprocessorTask extends Task {
 	private void processFullDitaMapAndTopicList(boolean bGlossMode) {
 		// List items are comma-separated and relative to the temp dir. Files from the glossary
 		// list are skipped. bGlossMode chooses between collecting and rewriting.
-		StringTokenizer revTok = new StringTokenizer(fullditamapandtopiclist, ",", false);
+		StringTokenizer listTokenizer = new StringTokenizer(fullditamapandtopiclist, ",", false);
 
-		while (revTok.hasMoreTokens()) {			
-			String href = ditaTempDir + "/" + revTok.nextToken();
+		while (listTokenizer.hasMoreTokens()) {			
+			String href = ditaTempDir + "/" + listTokenizer.nextToken();
 			href = href.replace(File.separatorChar, '/');
 			int inds = href.indexOf("#");
 			String hrefDita = (inds == -1) ? href : href.substring(0, inds);

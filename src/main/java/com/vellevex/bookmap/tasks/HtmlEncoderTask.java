@@ -59,12 +59,12 @@ public class HtmlEncoderTask extends Task {
                 outDir += File.separatorChar;
                 inputTopiclist = activeProject.getProperty("fullditatopiclist");
                 // The comma-separated topic list yields one converted file per entry.
-                StringTokenizer revTok = new StringTokenizer(inputTopiclist, ",", false);
-                while (revTok.hasMoreTokens()) {
+                StringTokenizer listTokenizer = new StringTokenizer(inputTopiclist, ",", false);
+                while (listTokenizer.hasMoreTokens()) {
                     // For example, output.dir "out", entry "t/a.xml#s1" and out.ext ".html" give
                     // "out/t/a.html": the fragment is dropped and the last ".xml", in any case, is
                     // replaced.
-                    inputFile = outDir + revTok.nextToken();
+                    inputFile = outDir + listTokenizer.nextToken();
                     inputFile  = inputFile.replace(File.separatorChar, '/');
                     int inds = inputFile.indexOf("#");
                     if(inds != -1)

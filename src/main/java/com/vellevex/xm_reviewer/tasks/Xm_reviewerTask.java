@@ -154,10 +154,10 @@ public class Xm_reviewerTask extends Task
 			
 			// Tokens are comma separated. Anything from '#' onwards is dropped, so each topic file
 			// is processed by its path alone.
-			StringTokenizer revTok = new StringTokenizer(fullditamapandtopiclist, ",", false);
-			while(revTok.hasMoreTokens())
+			StringTokenizer listTokenizer = new StringTokenizer(fullditamapandtopiclist, ",", false);
+			while(listTokenizer.hasMoreTokens())
 			{
-				String inputSrc = revTok.nextToken();
+				String inputSrc = listTokenizer.nextToken();
 				inputSrc = inputSrc.replace(File.separatorChar, '/');
 				int inds = inputSrc.indexOf("#");
 				inputSrc = inds == -1 ? inputSrc : inputSrc.substring(0, inds);
